@@ -1,0 +1,8 @@
+package toyota.motor.thailand;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package toyota.motor.thailand.data;
+
+/**
+ * Empty base type; holds no fields, so subclasses define all response data.
+ */
+public class BaseResponse {
+}
