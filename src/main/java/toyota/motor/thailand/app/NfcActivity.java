@@ -188,6 +188,7 @@ public class NfcActivity extends BaseActivity implements NfcFragment.NfcActionCa
 	@Override
 	public void onNfcNotSupported() {
 		LogUtil.ld("onNfcNotSupported");
+		alertDialogBuilder.show();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.hardware.Camera;
 /**
  * Default implementation uses Android's old {@link Camera} API.
  */
-final class DefaultOpenCameraInterface implements OpenCameraInterface {
+public final class DefaultOpenCameraInterface implements OpenCameraInterface {
 
   @Override
   public Camera open() {
