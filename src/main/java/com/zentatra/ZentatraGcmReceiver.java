@@ -30,7 +30,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 import toyota.motor.thailand.R;
-import toyota.motor.thailand.app.MainActivity;
+import toyota.motor.thailand.app.TopActivity;
 
 public class ZentatraGcmReceiver extends BroadcastReceiver 
 {
@@ -93,7 +93,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 		        }
 	
 		        // 通知オブジェクト作成
-		        Intent topIntent = new Intent(context, MainActivity.class);
+		        Intent topIntent = new Intent(context, TopActivity.class);
 		        topIntent.putExtras(bundle);
 	
 		        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -370,6 +370,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 		{
 			ZentatraConsts.debugWindow(inActivity, "GCMへの登録開始");
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			// This PendingIntent only identifies the app to the registration service. It is not
 			// used to launch anything.
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(inActivity, 0, new Intent(), 0));
