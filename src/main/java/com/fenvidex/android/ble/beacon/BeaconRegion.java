@@ -285,6 +285,12 @@ public class BeaconRegion implements Cloneable, Parcelable {
     return dstRange;
   }
 
+  @Override
+  public int hashCode() {
+    // Equal regions share an identifier, so the sets of getMonitoredRegions/getRangedRegions find them.
+    return (mIdentifier != null) ? mIdentifier.hashCode() : 0;
+  }
+
   //==============================================================
   // Parcelable メソッドの実装
   //==============================================================
