@@ -70,10 +70,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 				{
 					String zentatra_mid = intent.getStringExtra("mid");
 					bundle.putBoolean("zentatra", true);
-					// The mid is read as a base-30 number and stored in decimal, so "10" becomes
-					// "30". A mid with a character outside base 30 throws NumberFormatException
-					// and no notification is shown.
-					bundle.putString("zentatra_mid", Integer.valueOf(zentatra_mid, 30).toString());
+					bundle.putString("zentatra_mid", Integer.valueOf(zentatra_mid).toString());
 				}
 			    
 		        String receiveMessage = intent.getStringExtra("message");

@@ -96,7 +96,7 @@ public class ZentatraGcmReceiverTest {
 	@Test
 	public void pushShowsANotificationWhoseLaunchIsReportedOnce() throws Exception {
 		broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Welcome to the show")
-				.putExtra("mid", "10").putExtra("badge", "3").putExtra("sound", "default"));
+				.putExtra("mid", "4711").putExtra("badge", "3").putExtra("sound", "default"));
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(manager).getAllNotifications();
 		assertEquals(1, shown.size());
@@ -106,12 +106,12 @@ public class ZentatraGcmReceiverTest {
 		assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification.sound);
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(TopActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals("30", opened.getStringExtra("zentatra_mid"));
+		assertEquals("4711", opened.getStringExtra("zentatra_mid"));
 
 		launch(opened);
-		StandIn.await(() -> server.reports.contains("30"));
+		StandIn.await(() -> server.reports.contains("4711"));
 		assertEquals("", prefs.getString("zentatra_mid", null));
-		assertEquals("30", prefs.getString("zentatra_mid_history", null));
+		assertEquals("4711", prefs.getString("zentatra_mid_history", null));
 		launch(opened);
 		assertEquals(1, server.reports.size());
 	}

@@ -83,6 +83,7 @@ public class NfcActivity extends BaseActivity implements NfcFragment.NfcActionCa
 			this.textString = this.getNdefMessage(intent);// ndefメッセージ検索
 		} catch (Exception e) {
 			errorUrl();
+			return;
 		}
 		
 		// 読み取ったデータにはスキームが付いていないので先頭に付ける

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import toyota.motor.thailand.CaptureActivity;
@@ -95,6 +96,14 @@ public class NfcActivityTest {
 		press(dialogSaying("Operation error. Please check NFC/QR and try again."), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(foreign.isFinishing());
 		assertEquals(null, shadowOf(foreign).getNextStartedActivity());
+	}
+
+	@Test
+	public void tagWithoutNdefDataShowsOneError() {
+		shadowOf(adapter()).setEnabled(true);
+		launch().newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
+		dialogSaying("Operation error. Please check NFC/QR and try again.");
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

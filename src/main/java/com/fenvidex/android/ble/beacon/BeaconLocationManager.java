@@ -787,15 +787,14 @@ public final class BeaconLocationManager {
                         } else if (mMonitorInfos.containsKey(info.mRegion.getIdentifier())) {
                             MonitorInfo monitor = mMonitorInfos.get(info.mRegion.getIdentifier());
                             // The pool entry may be a newer info for the same identifier. The
-                            // stale info is then left untouched, and the current one is set
-                            // Outside.
+                            // stale info is then left untouched.
                             if (monitor == info) {
                                 info.mRegionState = RegionState.Outside;
-                            }
 
                             monitor.mRegionState = RegionState.Outside;
                             // ここで notify しておく
                             notifyDeterminedRegionState(monitor.mRegion, RegionState.Outside);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -1298,10 +1297,10 @@ public final class BeaconLocationManager {
                     }
 
                 } else { // 存在しない状態でタイムアウトが起きた場合
-                    // Outside is reported only after the deadline has passed, and only once. An
+                    // Outside is reported once the deadline is reached, and only once. An
                     // info that is already Outside is left alone, so repeated sweeps produce no
                     // duplicate callbacks.
-                    if (mExpirationTime < currentTime && mRegionState != RegionState.Outside) {
+                    if (mExpirationTime <= currentTime && mRegionState != RegionState.Outside) {
                         // モニタリング外に出 OnExited を呼び出し、違う場合は OnDetermined のみを呼び出します。
                         if (mRegionState == RegionState.Inside && mRegion.getNotifyOnExit()) {
                             mReservedCallback = CALLBACK_MON_EXITED;

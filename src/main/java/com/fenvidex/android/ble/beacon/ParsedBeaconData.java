@@ -89,7 +89,7 @@ class ParsedBeaconData extends BeaconId {
       // Never more samples than the buffer holds.
       int samples = Math.min(mCurrIndex, RSSI_BUFSIZE);
       int shortsamples = Math.min(mCurrIndex - mLastIndex, RSSI_SHORTWINDOW);
-      shortsamples = Math.max(shortsamples, samples);
+      shortsamples = Math.min(shortsamples, samples);
 
       if (shortsamples != 0) {
         // 短期の平均
@@ -310,7 +310,7 @@ class ParsedBeaconData extends BeaconId {
     offset += 2;
 
     // 末尾には値のない0xffを含むこともあるのを考慮（length < data.lengthが正常）
-    if (length < data.length - offset) {
+    if (length > data.length - offset) {
       return null;
     }
 

@@ -1,6 +1,7 @@
 package com.fenvidex.android.ble.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,15 @@ public class BeaconLocationManagerTest {
 		assertTrue("no '" + event + "' in " + events, events.contains(event));
 	}
 
+	/** Moves the clock in 1 s steps, each as long as a period of the worker's real 1 s sweep timer, as on a phone. */
+	private void tick(int seconds) throws InterruptedException {
+		for (int s = 0; s < seconds; s++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1050);
+		}
+	}
+
 	@Test
 	public void monitoringTellsOutsideThenEnterThenExit() throws Exception {
 		BeaconRegion hall = new BeaconRegion(HALL, 1, "hall");
@@ -114,12 +124,26 @@ public class BeaconLocationManagerTest {
 		await("enter hall");
 		await("Inside hall");
 
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+		for (int s = 0; s < 30 && !events.contains("exit hall"); s++) {
+			tick(1);
+		}
 		await("exit hall");
 		assertEquals("Outside hall", events.get(events.size() - 1));
 
 		manager.stopMonitoringForRegion(hall);
 		assertTrue(manager.getMonitoredRegions().isEmpty());
+	}
+
+	@Test
+	public void restartingAMonitoredRegionWhileItsBeaconIsSeenKeepsItInside() throws Exception {
+		manager.startMonitoringForRegion(new BeaconRegion(HALL, 1, "hall"));
+		await("started hall");
+		tick(1);
+		manager.startMonitoringForRegion(new BeaconRegion(HALL, 1, "hall"));
+		see("00:11:22:33:44:01", -60, record(HALL, 1, 7));
+		await("Inside hall");
+		tick(3);
+		assertFalse(events.toString(), events.contains("Outside hall"));
 	}
 
 	@Test

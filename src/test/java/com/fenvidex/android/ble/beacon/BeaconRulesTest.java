@@ -75,9 +75,13 @@ public class BeaconRulesTest {
 	}
 
 	@Test
-	public void truncatedRecordGivesNoBeacon() throws IOException {
+	public void trailingByteIsReadButATruncatedRecordGivesNoBeacon() throws IOException {
 		byte[] record = BeaconLocationManagerTest.record(HALL, 1, 2);
 		assertNotNull(ParsedBeaconData.parse(null, -60, record));
+		byte[] trailing = record.clone();
+		trailing[3] = 27; // the manufacturer structure carries one 0xff after the power byte
+		trailing[30] = (byte) 0xff;
+		assertEquals(2, ParsedBeaconData.parse(null, -60, trailing).getMinor());
 		byte[] truncated = Arrays.copyOf(record, 20);
 		try {
 			new AdvertisingDataParser().parse(truncated, (companyId, data) -> { });
@@ -85,5 +89,15 @@ public class BeaconRulesTest {
 		} catch (IOException expected) {
 		}
 		assertNull(ParsedBeaconData.parse(null, -60, truncated));
+	}
+
+	@Test
+	public void meanRssiFollowsTheNewestReadings() {
+		byte[] record = BeaconLocationManagerTest.record(HALL, 1, 2);
+		ParsedBeaconData beacon = ParsedBeaconData.parse(null, -90, record);
+		for (int i = 1; i < 56; i++) {
+			beacon.update(ParsedBeaconData.parse(null, i < 40 ? -90 : -60, record));
+		}
+		assertEquals(-60, beacon.getMeanRssi());
 	}
 }
