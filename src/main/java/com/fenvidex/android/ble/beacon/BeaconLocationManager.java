@@ -791,9 +791,9 @@ public final class BeaconLocationManager {
                             if (monitor == info) {
                                 info.mRegionState = RegionState.Outside;
 
-                            monitor.mRegionState = RegionState.Outside;
-                            // ここで notify しておく
-                            notifyDeterminedRegionState(monitor.mRegion, RegionState.Outside);
+                                monitor.mRegionState = RegionState.Outside;
+                                // ここで notify しておく
+                                notifyDeterminedRegionState(monitor.mRegion, RegionState.Outside);
                             }
                         }
                     }
