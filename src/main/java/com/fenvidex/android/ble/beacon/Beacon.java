@@ -198,6 +198,11 @@ public class Beacon {
     return same;
   }
 
+  @Override
+  public int hashCode() {
+    return (mUuid.hashCode() * 31 + mMajor) * 31 + mMinor;
+  }
+
   /**
    * Sorts the caller's list in place, smallest accuracy first, unknown last.
    */

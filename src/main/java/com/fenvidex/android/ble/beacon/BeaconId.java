@@ -48,6 +48,11 @@ class BeaconId {
     return (o == this) ? true : (o != null && o instanceof BeaconId) && mProximityUuid.equals(((BeaconId)o).mProximityUuid) && mMajorMinor == ((BeaconId)o).mMajorMinor;
   }
 
+  @Override
+  public int hashCode() {
+    return mProximityUuid.hashCode() * 31 + (int)(mMajorMinor ^ (mMajorMinor >>> 32));
+  }
+
   int getMajor() {
     return mMajor;
   }

@@ -470,7 +470,10 @@ public final class BeaconLocationManager {
 
             // The info is removed from the pool before REQ_STOP_MON is handled. This lets
             // isFilterConditionAlive see that this region no longer needs the filter.
-            MonitorInfo trashedMonInfo = mMonitorInfos.remove(region.getIdentifier());
+            MonitorInfo trashedMonInfo;
+            synchronized (mMonitorInfos) {
+                trashedMonInfo = mMonitorInfos.remove(region.getIdentifier());
+            }
             if (trashedMonInfo != null) {
                 mHandler.sendMessage(mHandler.obtainMessage(REQ_STOP_MON, trashedMonInfo));
             }
@@ -504,7 +507,10 @@ public final class BeaconLocationManager {
         void stopRangingAll(BeaconLocationManager mgr) {
             Log.i(LOG_TAG, LOG_NAME + "stopRangingAll(" + mgr + ")");
 
-            RangeInfoPoolInternal trashedSub = mRangeInfos.remove(mgr);
+            RangeInfoPoolInternal trashedSub;
+            synchronized (mRangeInfos) {
+                trashedSub = mRangeInfos.remove(mgr);
+            }
             if (trashedSub != null) {
                 for (RangeInfo info : trashedSub.values()) {
                     mHandler.sendMessage(mHandler.obtainMessage(REQ_STOP_RNG, info));

@@ -58,7 +58,7 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
 		return added;
 	}
 
-	boolean remove(BeaconId beaconId) {
+	synchronized boolean remove(BeaconId beaconId) {
 		boolean removed = false;
 		UUID proximityUuid = beaconId.mProximityUuid;
 		ArrayList<Long> list = this.get(proximityUuid);

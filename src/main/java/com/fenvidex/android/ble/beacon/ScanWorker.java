@@ -196,12 +196,12 @@ final class ScanWorker {
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			// Check the auto-stop deadline only every few scan results.
 			if ((--mCount) <= 0) {
+				mCount = AUTOSTOP_CHECK_INTERVAL_COUNT;
 				if (mAutoStopTime < SystemClock.elapsedRealtime()) {
 					if (ERROR_LOG) Log.w(LOG_TAG, "Automatically stops LeScan for timeout.");
 					mHandler.sendEmptyMessage(MSG_AUTOSTOP);
 					return;
 				}
-				mCount = AUTOSTOP_CHECK_INTERVAL_COUNT;
 			}
 			ParsedBeaconData beaconData = ParsedBeaconData.parse(device, rssi, scanRecord);
 			// Only beacons passing the filter are pooled and reported; unparsable records yield
@@ -388,6 +388,11 @@ final class ScanWorker {
 		}
 
 		private void autostop() {
+			// A scan that was stopped, or never started, since this message was queued has
+			// nothing to time out.
+			if (!mScanning) {
+				return;
+			}
 			// The deadline may have been extended by startScan since this message was queued; if
 			// so, the check is rescheduled for the remaining time.
 			long dt = mAutoStopTime - SystemClock.elapsedRealtime();

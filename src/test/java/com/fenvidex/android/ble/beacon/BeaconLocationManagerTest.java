@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -201,5 +202,24 @@ public class BeaconLocationManagerTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
 		await("monitoring failed hall " + BeaconLocationManager.Error.ERROR_TIMEOUT);
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void aScanStoppedBeforeHalfAnHourReportsNoTimeout() {
+		final List<Integer> errors = new ArrayList<Integer>();
+		ScanWorker worker = new ScanWorker(RuntimeEnvironment.getApplication(), new IScanCallback() {
+			public void sweep() { }
+			public void update(ParsedBeaconData data) { }
+			public void notifyOnDisplay() { }
+			public void notifyError(BeaconRegion region, int error) {
+				errors.add(error);
+			}
+		}, new Handler(Looper.getMainLooper()));
+		BeaconId hall = new BeaconId(HALL, 1, BeaconRegion.DEFAULT);
+		assertEquals(0, worker.startScan(hall));
+		assertFalse(worker.stopScan(hall));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(errors.toString(), errors.isEmpty());
 	}
 }

@@ -13,6 +13,7 @@ import com.fenvidex.android.ble.AdvertisingDataParser;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -72,6 +73,14 @@ public class BeaconRulesTest {
 		assertFalse(new BeaconId(HALL, 4, BeaconRegion.DEFAULT).covers(beacon));
 		assertFalse(new BeaconId(HALL, 3, 8).covers(beacon));
 		assertFalse(new BeaconId(UUID.randomUUID(), BeaconRegion.DEFAULT, BeaconRegion.DEFAULT).covers(beacon));
+	}
+
+	@Test
+	public void equalIdsAndBeaconsAreOneEntryOfAHashSet() {
+		assertEquals(1, new HashSet<BeaconId>(Arrays.asList(new BeaconId(HALL, 3, 7), new BeaconId(HALL, 3, 7))).size());
+		byte[] record = BeaconLocationManagerTest.record(HALL, 3, 7);
+		assertEquals(1, new HashSet<Beacon>(Arrays.asList(new Beacon(ParsedBeaconData.parse(null, -60, record)),
+				new Beacon(ParsedBeaconData.parse(null, -70, record)))).size());
 	}
 
 	@Test
