@@ -74,10 +74,15 @@ public class ZentatraAnnounce extends Activity {
 		         int status = response.getStatusLine().getStatusCode();
 		         if (status != HttpStatus.SC_OK) { // 200 : OK
 		        	 ZentatraConsts.debugWindow(activity, "通信エラー エラーコード:"+status);
+		        	 httpClient.getConnectionManager().shutdown();
 		             return flag;
 		         }
 		         xml = EntityUtils.toString(response.getEntity(),"UTF-8");		         
-			} catch (Exception e) {}
+		         httpClient.getConnectionManager().shutdown();
+			} catch (Exception e) {
+				ZentatraConsts.debugWindow(activity, "通信エラー "+e);
+				return flag;
+			}
 
 			if( xml.equals("") ) {
 	        	ZentatraConsts.debugWindow(activity, "通信エラー XMLなし");
@@ -100,6 +105,7 @@ public class ZentatraAnnounce extends Activity {
             } else if( result_code.equals("11") || result_code.equals("12") ) {
             	//契約設定間違い
 				ZentatraConsts.debugWindow(activity, "契約コードの設定が間違っています");
+				return flag;
             } else if( !result_code.equals("0") ) {
             	//不明なエラー
             	ZentatraConsts.debugWindow(activity, "アプリ側設定ミス エラーコード:"+result_code);

@@ -95,10 +95,9 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 	
 		        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	
-		        // Dividing by 6000 gives a value that changes once every six seconds, used as the
-		        // request code. Two pushes within the same six seconds share one PendingIntent,
-		        // and FLAG_UPDATE_CURRENT replaces the first one's extras with the second's.
-		        int intent_id = Integer.parseInt(String.valueOf(System.currentTimeMillis() / 100L / 60L));
+		        // The time in milliseconds is the request code, so each push has its own PendingIntent
+		        // and keeps its own extras.
+		        int intent_id = (int) System.currentTimeMillis();
 		        PendingIntent contentIntent = PendingIntent.getActivity(context, 
 		        														intent_id, 
 		        														topIntent, 
