@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
@@ -52,6 +53,7 @@ public class CheckYourStatusActivity extends Activity {
 	private int xdpi = 720;
 	private int xxdpi = 1080;
 	private int userWidth;
+	private boolean errorShown;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,9 +84,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_SPECIAL + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         
@@ -101,9 +103,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_A_SPORTS_CAR + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         typeB_low.setOnClickListener(new View.OnClickListener() {
@@ -112,9 +114,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_B_HYBRID_CAR + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         typeC_low.setOnClickListener(new View.OnClickListener() {
@@ -123,9 +125,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_C_CONCEPT_CAR + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         typeD_low.setOnClickListener(new View.OnClickListener() {
@@ -134,9 +136,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_D_MOTOR_SPORTS + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         
@@ -152,9 +154,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_A_SPORTS_CAR + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         typeB_hi.setOnClickListener(new View.OnClickListener() {
@@ -163,9 +165,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_B_HYBRID_CAR + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         typeC_hi.setOnClickListener(new View.OnClickListener() {
@@ -174,9 +176,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_C_CONCEPT_CAR + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         typeD_hi.setOnClickListener(new View.OnClickListener() {
@@ -185,9 +187,9 @@ public class CheckYourStatusActivity extends Activity {
 				getIntent();
 		   		Intent i = new Intent(getApplicationContext(),WebViewActivity.class);
 		    	i.putExtra("url", Constants.IMG_D_MOTOR_SPORTS + Constants.CHECKY_URL_CID);
+		        startActivity(i);
 		    	//アニメーションなし
 		    	overridePendingTransition(0, 0);
-		        startActivity(i);
 			}
         });
         
@@ -277,9 +279,9 @@ public class CheckYourStatusActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				finish();
 				//アニメーションなし
 				overridePendingTransition(0, 0);
-				finish();
 			}
         });
     }
@@ -326,111 +328,91 @@ public class CheckYourStatusActivity extends Activity {
     
     
     private void imgAoff(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_1_OFF_PREVIEW);
+			showImage(Constants.IMG_STAMP_1_OFF_PREVIEW, typeA_low, typeA_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_1_OFF);
+			showImage(Constants.IMG_STAMP_1_OFF, typeA_low, typeA_hi);
 		}
-		typeA_low.setImageDrawable(d);
-		typeA_hi.setImageDrawable(d);
 		typeA_low.setEnabled(false);
 		typeA_hi.setEnabled(false);
     }
     
     private void imgBoff(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_2_OFF_PREVIEW);
+			showImage(Constants.IMG_STAMP_2_OFF_PREVIEW, typeB_low, typeB_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_2_OFF);
+			showImage(Constants.IMG_STAMP_2_OFF, typeB_low, typeB_hi);
 		}
-		typeB_low.setImageDrawable(d);
-		typeB_hi.setImageDrawable(d);
 		typeB_low.setEnabled(false);
 		typeB_hi.setEnabled(false);
     }
     
     private void imgCoff(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_3_OFF_PREVIEW);
+			showImage(Constants.IMG_STAMP_3_OFF_PREVIEW, typeC_low, typeC_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_3_OFF);
+			showImage(Constants.IMG_STAMP_3_OFF, typeC_low, typeC_hi);
 		}
-		typeC_low.setImageDrawable(d);
-		typeC_hi.setImageDrawable(d);
 		typeC_low.setEnabled(false);
 		typeC_hi.setEnabled(false);
     }
     
     private void imgDoff(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_4_OFF_PREVIEW);
+			showImage(Constants.IMG_STAMP_4_OFF_PREVIEW, typeD_low, typeD_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_4_OFF);
+			showImage(Constants.IMG_STAMP_4_OFF, typeD_low, typeD_hi);
 		}
-		typeD_low.setImageDrawable(d);
-		typeD_hi.setImageDrawable(d);
 		typeD_low.setEnabled(false);
 		typeD_hi.setEnabled(false);
     }
     
     private void imgAon(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_1_ON_PREVIEW);
+			showImage(Constants.IMG_STAMP_1_ON_PREVIEW, typeA_low, typeA_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_1_ON);
+			showImage(Constants.IMG_STAMP_1_ON, typeA_low, typeA_hi);
 		}
-		typeA_low.setImageDrawable(d);
-		typeA_hi.setImageDrawable(d);
 		typeA_low.setEnabled(true);
 		typeA_hi.setEnabled(true);
     }
     
     private void imgBon(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_2_ON_PREVIEW);
+			showImage(Constants.IMG_STAMP_2_ON_PREVIEW, typeB_low, typeB_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_2_ON);
+			showImage(Constants.IMG_STAMP_2_ON, typeB_low, typeB_hi);
 		}
-		typeB_low.setImageDrawable(d);
-		typeB_hi.setImageDrawable(d);
 		typeB_low.setEnabled(true);
 		typeB_hi.setEnabled(true);
     }
     
     private void imgCon(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_3_ON_PREVIEW);
+			showImage(Constants.IMG_STAMP_3_ON_PREVIEW, typeC_low, typeC_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_3_ON);
+			showImage(Constants.IMG_STAMP_3_ON, typeC_low, typeC_hi);
 		}
-		typeC_low.setImageDrawable(d);
-		typeC_hi.setImageDrawable(d);
 		typeC_low.setEnabled(true);
 		typeC_hi.setEnabled(true);
     }
     
     private void imgDon(){
-    	Drawable d;
 		if (Constants.SERVER.equals(Constants.PREVIEW_SERVER)){
-			d = loadImage(Constants.IMG_STAMP_4_ON_PREVIEW);
+			showImage(Constants.IMG_STAMP_4_ON_PREVIEW, typeD_low, typeD_hi);
 		}else{
-			d = loadImage(Constants.IMG_STAMP_4_ON);
+			showImage(Constants.IMG_STAMP_4_ON, typeD_low, typeD_hi);
 		}
-		typeD_low.setImageDrawable(d);
-		typeD_hi.setImageDrawable(d);
 		typeD_low.setEnabled(true);
 		typeD_hi.setEnabled(true);
     }
     
     private void errorUrl(){
-		//エラー出力
+		//エラー出力は画像がいくつ失敗しても一度だけ、閉じた画面には出さない
+		if (errorShown || isFinishing() || isDestroyed()) {
+			return;
+		}
+		errorShown = true;
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Error");
 		builder.setMessage("Communication failure.");
@@ -438,6 +420,24 @@ public class CheckYourStatusActivity extends Activity {
 		builder.setOnCancelListener(new FinishListener(this));
 		builder.show();
 		
+    }
+    
+    // 画像の取得は通信を伴うので UI スレッドの外で順に行い、取得した画像を UI スレッドで表示する
+    private void showImage(final String str, final ImageView... views){
+    	AsyncTask.execute(new Runnable() {
+			@Override
+			public void run() {
+				final Drawable d = loadImage(str);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (ImageView view : views) {
+							view.setImageDrawable(d);
+						}
+					}
+				});
+			}
+    	});
     }
     
     public Drawable loadImage(String str){
@@ -458,7 +458,12 @@ public class CheckYourStatusActivity extends Activity {
             d = Drawable.createFromStream(in,"a");
             in.close();
         } catch (Exception e) {
-    		errorUrl();
+        	runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					errorUrl();
+				}
+			});
         }
         return d;
     }

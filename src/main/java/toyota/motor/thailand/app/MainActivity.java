@@ -16,8 +16,8 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				overridePendingTransition(0, 0);
 				finish();
+				overridePendingTransition(0, 0);
 			}
 		});
 		findViewById(R.id.check_status_button).setOnClickListener(new View.OnClickListener() {

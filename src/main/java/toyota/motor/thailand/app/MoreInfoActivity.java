@@ -33,8 +33,8 @@ public class MoreInfoActivity extends Activity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				overridePendingTransition(0,0);
 				finish();
+				overridePendingTransition(0,0);
 			}
 		});
 

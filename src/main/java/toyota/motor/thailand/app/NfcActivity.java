@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import toyota.motor.thailand.BuildConfig;
 import toyota.motor.thailand.CaptureActivity;
 import toyota.motor.thailand.FinishListener;
 import toyota.motor.thailand.R;
@@ -42,8 +43,8 @@ public class NfcActivity extends BaseActivity implements NfcFragment.NfcActionCa
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				overridePendingTransition(0,0);
 				finish();
+				overridePendingTransition(0,0);
 			}
 		});
 		alertDialogBuilder = new AlertDialog.Builder(this);
@@ -71,9 +72,11 @@ public class NfcActivity extends BaseActivity implements NfcFragment.NfcActionCa
 		chkNfcService();
 		super.onResume();
 		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.beginTransaction();
-		transaction.add(new NfcFragment(), "NfcFragment");
-		transaction.commit();
+		if (manager.findFragmentByTag("NfcFragment") == null) {
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.add(new NfcFragment(), "NfcFragment");
+			transaction.commit();
+		}
 	}
 
 	@Override
@@ -89,23 +92,23 @@ public class NfcActivity extends BaseActivity implements NfcFragment.NfcActionCa
 		// 読み取ったデータにはスキームが付いていないので先頭に付ける
 		this.textString = "http://" + this.textString;
 		
-		Toast.makeText(getApplicationContext(), "読み込んだURL(Debug) = " + this.textString,	Toast.LENGTH_SHORT).show();
+		if (BuildConfig.DEBUG) Toast.makeText(getApplicationContext(), "読み込んだURL(Debug) = " + this.textString,	Toast.LENGTH_SHORT).show();
 
 		// URLではない場合ページに移動しない
 		if (textString.indexOf("http") != -1) {
 			if (textString.indexOf("checky.cloudapp.net") != -1) {
-				if (textString.indexOf("201") != -1 || textString.indexOf("202") != -1 || textString.indexOf("203") != -1 || textString.indexOf("204") != -1) {
+				if (textString.indexOf("pid=201") != -1 || textString.indexOf("pid=202") != -1 || textString.indexOf("pid=203") != -1 || textString.indexOf("pid=204") != -1) {
 					prefs = getSharedPreferences("already_get_url",	MainActivity.MODE_PRIVATE);
-					if (textString.indexOf("201") != -1) {
+					if (textString.indexOf("pid=201") != -1) {
 						textString = "http://checky.cloudapp.net/Checkin/Access?pid=201";
 						alreadyGetUrl = prefs.getString("http://checky.cloudapp.net/Checkin/Access?pid=201",	"noData");
-					} else if (textString.indexOf("202") != -1) {
+					} else if (textString.indexOf("pid=202") != -1) {
 						textString = "http://checky.cloudapp.net/Checkin/Access?pid=202";
 						alreadyGetUrl = prefs.getString("http://checky.cloudapp.net/Checkin/Access?pid=202",	"noData");
-					} else if (textString.indexOf("203") != -1) {
+					} else if (textString.indexOf("pid=203") != -1) {
 						textString = "http://checky.cloudapp.net/Checkin/Access?pid=203";
 						alreadyGetUrl = prefs.getString("http://checky.cloudapp.net/Checkin/Access?pid=203",	"noData");
-					} else if (textString.indexOf("204") != -1) {
+					} else if (textString.indexOf("pid=204") != -1) {
 						textString = "http://checky.cloudapp.net/Checkin/Access?pid=204";
 						alreadyGetUrl = prefs.getString("http://checky.cloudapp.net/Checkin/Access?pid=204",	"noData");
 					}

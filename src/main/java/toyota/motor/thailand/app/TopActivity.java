@@ -140,12 +140,14 @@ public class TopActivity extends Activity {
 					overridePendingTransition(0,0);
 					webView.loadUrl(webViewUrl);
 					webViewUrlOrigin = webViewUrl;
+					return true;
 				} else if (url.indexOf("http://campaign-site.example/and/en/more") != -1 || url.indexOf("http://campaign-site.example/and/th/more") != -1) {
 					Intent intent = new Intent(TopActivity.this, MoreInfoActivity.class);
 					startActivity(intent);
 					overridePendingTransition(0,0);
 					webView.loadUrl(webViewUrl);
 					webViewUrlOrigin = webViewUrl;
+					return true;
 				}
 				return false;
 			}

@@ -20,8 +20,8 @@ public class WebViewActivity extends Activity {
 		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				overridePendingTransition(0, 0);
 				finish();
+				overridePendingTransition(0, 0);
 			}
 		});
 		WebView webView = (WebView) findViewById(R.id.webView);

@@ -2,15 +2,25 @@ package toyota.motor.thailand.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +46,17 @@ public class CheckYourStatusActivityTest {
 	}
 
 	@After
-	public void stopStandIn() {
+	public void stopStandIn() throws InterruptedException {
+		imagesShown();
 		server.stop();
+	}
+
+	/** Waits until the images asked for so far have been fetched and shown. */
+	private static void imagesShown() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void saveStamps(String... urls) {
@@ -53,15 +72,17 @@ public class CheckYourStatusActivityTest {
 	}
 
 	@Test
-	public void savedStampsAreOnAndATapOpensTheirCheckInPage() {
+	public void savedStampsAreOnAndATapOpensTheirCheckInPage() throws InterruptedException {
 		saveStamps(Constants.IMG_A_SPORTS_CAR, Constants.IMG_C_CONCEPT_CAR);
 		CheckYourStatusActivity activity = launch();
+		imagesShown();
 
 		assertTrue(server.requests.containsAll(java.util.Arrays.asList(
 				"/and/img/get1.png", "/and/img/get2_off.png", "/and/img/get3.png", "/and/img/get4_off.png")));
 		ImageView a = (ImageView) activity.findViewById(R.id.stampA_1);
 		ImageView b = (ImageView) activity.findViewById(R.id.stampB_1);
 		assertNotNull(a.getDrawable());
+		assertNotEquals(R.drawable.stamp_placeholder, shadowOf(a.getDrawable()).getCreatedFromResId());
 		assertTrue(a.isEnabled());
 		assertFalse(b.isEnabled());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.stamp_layout1).getVisibility());
@@ -90,9 +111,21 @@ public class CheckYourStatusActivityTest {
 	}
 
 	@Test
-	public void standInDownShowsCommunicationFailure() {
+	public void theScreenOpensWithoutWaitingForASilentServerAndItsLossShowsCommunicationFailure() throws Exception {
 		server.stop();
+		final ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				try {
+					silent.close(); // ends a wait for the server, should the screen wait
+				} catch (Exception e) {
+				}
+			}
+		}, 5000);
 		launch();
+		assertFalse("the screen waited for its images", silent.isClosed());
+		silent.close();
+		imagesShown();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Communication failure.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
