@@ -686,7 +686,7 @@ public final class BeaconLocationManager {
                 // message was queued. A replaced identifier still passes; its newer info sends its
                 // own start.
                 if (targetInfo != null && mMonitorInfos.containsKey(targetInfo.mRegion.getIdentifier())) {
-                    int result = -1;
+                    int result = Error.ERROR_OTHER;
                     try {
                         result = startScan(targetInfo);
                         if (result == 0) {
@@ -697,7 +697,7 @@ public final class BeaconLocationManager {
                         }
                     } catch (Exception e) {
                         Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - faile.1d", e);
-                        result = -1;
+                        result = Error.ERROR_OTHER;
                     }
 
                     try {
@@ -717,8 +717,8 @@ public final class BeaconLocationManager {
                     return;
                 }
 
-                int result = -1;
-                int baseError = -1;
+                int result = Error.ERROR_OTHER;
+                int baseError = Error.ERROR_OTHER;
                 try {
                     result = startScan(info);
                     // baseError keeps -1 when startScan throws, so the listener receives

@@ -93,7 +93,7 @@ class ScanFilter extends HashMap<UUID, ArrayList<Long>> {
 		if (list != null) {
 			long major_minor =beaconId.mMajorMinor;
 			// Major group entry: all minor bits set.
-			long major = major_minor | 0x00000000ffffffffl;
+			long major = major_minor | BeaconId.ALL_MINOR_MASK;
 			for (long val : list) {
 				// Matches an exact id, the major group entry, or the wildcard for that UUID.
 				if ((val == major_minor)

@@ -90,8 +90,8 @@ final class ScanWorker {
 			// Bluetooth being disabled is reported separately from a start failure with Bluetooth
 			// enabled.
 			result = !mWrapper.isEnabled()
-				? -2
-				: -1;
+				? BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF
+				: BeaconLocationManager.Error.ERROR_OTHER;
 		} else {
 			mFilter.add(beaconId);
 			result = 0;
@@ -400,7 +400,7 @@ final class ScanWorker {
 				if (ERROR_LOG) Log.w(LOG_TAG, "Automatically stops LeScan for timeout.");
 				if (mCallback != null) {
 					// Reports the timeout to the callback before the scan is stopped.
-					mCallback.notifyError(null, -3);
+					mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_TIMEOUT);
 				}
 				stopScanInternal();
 				
@@ -424,7 +424,7 @@ final class ScanWorker {
 		private void bluetoothDisabled() {
 			if (mScanning) {
 				// Error -2 matches the Bluetooth-disabled code returned by startScan.
-				mCallback.notifyError(null, -2);
+				mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF);
 				stopScanInternal();
 			}
 		}
