@@ -38,7 +38,7 @@ class BeaconId {
     mProximityUuid = uuid;
     // Major goes in the upper 32 bits and minor in the lower. For example, major 1 and minor 2
     // give 0x0000_0001_0000_0002.
-    mMajorMinor = (((long)major) << 32) | ((long)(minor & ALL_MINOR_MASK));
+    mMajorMinor = (((long)major) << 32) | (minor & ALL_MINOR_MASK);
     mMajor = major;
     mMinor = minor;
   }
@@ -78,7 +78,7 @@ class BeaconId {
   static long joinMajorMinor(int major, int minor) {
     // A -1 major means all majors. A -1 minor with a real major sets every minor bit; for example,
     // major 3 gives 0x0000_0003_FFFF_FFFF.
-    return major == -1 ? ALL_MAJORMINOR : minor == -1 ? (((long)major) << 32) | ALL_MINOR_MASK : (((long)major) << 32) | ((long)(minor & ALL_MINOR_MASK));
+    return major == -1 ? ALL_MAJORMINOR : minor == -1 ? (((long)major) << 32) | ALL_MINOR_MASK : (((long)major) << 32) | (minor & ALL_MINOR_MASK);
   }
 
   static boolean isMajorGroup(long majorMinor) {

@@ -63,8 +63,7 @@ public final class BeaconLocationManager {
      * @return  {@code true} if this function is available.
      */
     public static boolean isRegionMonitoringAvailable(Context context) {
-        boolean available = isBluetoothLeAvailable(context);
-        return available;
+        return isBluetoothLeAvailable(context);
     }
 
     /**
@@ -73,8 +72,7 @@ public final class BeaconLocationManager {
      * @return  {@code true} if this function is available.
      */
     public static boolean isRangingAvailable(Context context) {
-        boolean available = isBluetoothLeAvailable(context);
-        return available;
+        return isBluetoothLeAvailable(context);
     }
 
     private static boolean isBluetoothLeAvailable(Context context) {
@@ -181,8 +179,7 @@ public final class BeaconLocationManager {
      * @return HashSet of {@link BeaconRegion} monitored.
      */
     public Set<BeaconRegion> getMonitoredRegions() {
-        HashSet<BeaconRegion> regions = mAgent.getMonitoredRegions();
-        return regions;
+        return mAgent.getMonitoredRegions();
     }
 
     /**
@@ -194,8 +191,7 @@ public final class BeaconLocationManager {
     public Set<BeaconRegion> getRangedRegions() {
         // The result contains clones of this manager's ranges only; changing them has no effect on
         // ranging.
-        HashSet<BeaconRegion> regions = mAgent.getRangedRegions(this);
-        return regions;
+        return mAgent.getRangedRegions(this);
     }
 
     // アプリケーション内で共有するエージェントを返す
@@ -411,8 +407,7 @@ public final class BeaconLocationManager {
 
         private void removeManager(BeaconLocationManager mgr) {
             assert isOnHandler();
-            if (mMonitoringMgrs.remove(mgr)) {
-            }
+            mMonitoringMgrs.remove(mgr);
         }
 
 
@@ -592,12 +587,7 @@ public final class BeaconLocationManager {
                 }
 
                 case RES_ERROR: {
-                    BeaconRegion region;
-                    if (msg.obj != null) {
-                        region = (BeaconRegion)msg.obj;
-                    } else {
-                        region = null;
-                    }
+                    BeaconRegion region = (BeaconRegion)msg.obj;
                     int error = msg.arg1;
                     notifyErrorOnHandler(region, error);
                     break;
@@ -631,12 +621,7 @@ public final class BeaconLocationManager {
                 }
 
                 case REQ_MGR_LIST: {
-                    BeaconLocationManager mgr;
-                    if (msg.obj != null) {
-                        mgr = (BeaconLocationManager)msg.obj;
-                    } else {
-                        mgr = null;
-                    }
+                    BeaconLocationManager mgr = (BeaconLocationManager)msg.obj;
                     // arg1 carries the add flag: 1 adds the manager and 0 removes it.
                     boolean add = (msg.arg1 != 0);
                     modifyManagerList(mgr, add);
