@@ -681,7 +681,7 @@ public final class BeaconLocationManager {
                             return;
                         }
                     } catch (Exception e) {
-                        Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - faile.1d", e);
+                        Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - failed.1", e);
                         result = Error.ERROR_OTHER;
                     }
 
@@ -710,7 +710,7 @@ public final class BeaconLocationManager {
                     // ERROR_OTHER in that case.
                     baseError = result;
                 } catch (Exception e) {
-                    Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - faile.1", e);
+                    Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - failed.1", e);
                 }
 
                 try {

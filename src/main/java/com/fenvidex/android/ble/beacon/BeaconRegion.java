@@ -263,26 +263,26 @@ public class BeaconRegion implements Cloneable, Parcelable {
    */
   @Override
   public boolean equals(Object object) {
-    final boolean dstRange;
+    final boolean same;
     if (object == null) {
-      dstRange = false;
+      same = false;
 
     } else if (this == object) {
-      dstRange = true;
+      same = true;
 
     } else if (object instanceof BeaconRegion) {
       BeaconRegion that = (BeaconRegion) object;
       // The notify flags are not compared, so regions that differ only in those flags are equal.
-      dstRange = (this.mMajor == that.mMajor)
+      same = (this.mMajor == that.mMajor)
               && (this.mMinor == that.mMinor)
               && ((this.mIdentifier != null) ? this.mIdentifier.equals(that.mIdentifier) : (that.mIdentifier == null))
               && ((this.mUuid != null) ? this.mUuid.equals(that.mUuid) : (that.mUuid == null));
 
     } else {
-      dstRange = false;
+      same = false;
     }
 
-    return dstRange;
+    return same;
   }
 
   @Override
